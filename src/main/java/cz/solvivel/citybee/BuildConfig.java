@@ -1,0 +1,5 @@
+package cz.solvivel.citybee;
+
+public final class BuildConfig {
+    public static final boolean DEBUG = false;
+}
