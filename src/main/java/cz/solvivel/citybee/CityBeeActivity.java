@@ -894,7 +894,6 @@ public class CityBeeActivity extends Activity {
 		// as well.
 		DetailDataManager.getInstance(getBaseContext()).closeDb();
 		QrHistoryManager.getInstance(getBaseContext()).closeDb();
-		System.runFinalizersOnExit(true);
 		System.exit(0);
 	}
 	

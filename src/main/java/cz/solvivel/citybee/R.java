@@ -649,6 +649,7 @@ public final class R {
         public static final int wifi_type_label=0x7f0700e3;
         public static final int zip=0x7f070029;
         public static final int zxing_url=0x7f0700e4;
+        public static final int server_url=0x7f0700f8;
     }
     public static final class xml {
         public static final int preferences=0x7f050000;

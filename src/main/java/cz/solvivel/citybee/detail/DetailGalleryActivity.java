@@ -17,7 +17,7 @@ import cz.solvivel.citybee.CityBeeActivity;
 import cz.solvivel.citybee.R;
 import cz.solvivel.citybee.server.Message;
 import cz.solvivel.citybee.server.Server;
-import cz.solvivel.citybee.server.utils.UrlImageViewHelper;
+import com.koushikdutta.urlimageviewhelper.UrlImageViewHelper;
 
 import java.io.File;
 import java.util.ArrayList;

@@ -1,9 +1,9 @@
 package cz.solvivel.citybee.qr.result;
 
 import cz.solvivel.citybee.qr.CaptureActivity;
-import cz.solvivel.citybee.qrCore.Result;
-import cz.solvivel.citybee.qrCore.client.result.ParsedResult;
-import cz.solvivel.citybee.qrCore.client.result.ResultParser;
+import com.google.zxing.Result;
+import com.google.zxing.client.result.ParsedResult;
+import com.google.zxing.client.result.ResultParser;
 
 /**
  * Manages the creation of {@link ResultHandler}s based on a {@link Result}.
