@@ -147,8 +147,8 @@ public class QrHistoryDbDao {
 	}
 
 	/**
-	 * The second argument is compared against the row id column, not the item id column. Returns
-	 * null when nothing matches.
+	 * The second argument is compared against the item id column. Returns null when nothing
+	 * matches.
 	 */
 	public QrHistoryItem getQrHistoryItem(String category, String id) {
 		Cursor cursor;
@@ -156,7 +156,7 @@ public class QrHistoryDbDao {
 		String clause;
 
 		clause = QrHistoryDbHelper.COLUMN_CATEGORY + " = ?"
-				+ " AND " + QrHistoryDbHelper.COLUMN_ID + " = ?";
+				+ " AND " + QrHistoryDbHelper.COLUMN_ITEMID + " = ?";
 
 		cursor = database.query(QrHistoryDbHelper.TABLE_QR_HISTORY, allColumns,
 				clause, new String[] { category, id }, null, null, null);
