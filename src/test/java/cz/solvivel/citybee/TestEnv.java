@@ -2,6 +2,7 @@ package cz.solvivel.citybee;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.TabActivity;
 import android.content.Context;
 import android.content.Intent;
 import android.location.Location;
@@ -9,10 +10,12 @@ import android.location.LocationManager;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Looper;
+import android.widget.TabHost;
 
 
 import cz.solvivel.citybee.replacement.ReplacementServer;
 import cz.solvivel.citybee.screens.SplashScreen;
+import cz.solvivel.citybee.server.Server;
 
 import java.lang.reflect.Constructor;
 import java.lang.reflect.Field;
@@ -22,7 +25,10 @@ import java.util.concurrent.TimeUnit;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowActivityGroup;
 import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.shadows.ShadowViewGroup;
 
 /**
  * The host's part in the tests: the replacement server, the device's network and position, a fresh
@@ -43,6 +49,8 @@ public final class TestEnv {
 		CityBeeActivity.showSplachScreen = true;
 		CityBeeActivity.userTriedToLogin = false;
 		CityBeeActivity.activitiesCount = 0;
+		// the address of the server, as the main screen's start sets it
+		Server.getInstance().init(RuntimeEnvironment.getApplication());
 		return RuntimeEnvironment.getApplication();
 	}
 
@@ -116,5 +124,22 @@ public final class TestEnv {
 		} catch (Exception e) {
 			throw new AssertionError(e);
 		}
+	}
+
+	/*
+	 * Robolectric's own tab shadows keep tabs in a list of their own and hand back an empty tab
+	 * host; these empty shadows (registered in robolectric.properties) let the real framework's
+	 * tabs run, as on a device.
+	 */
+	@Implements(TabHost.class)
+	public static class RealTabHost extends ShadowViewGroup {
+	}
+
+	@Implements(TabHost.TabSpec.class)
+	public static class RealTabSpec {
+	}
+
+	@Implements(TabActivity.class)
+	public static class RealTabActivity extends ShadowActivityGroup {
 	}
 }
