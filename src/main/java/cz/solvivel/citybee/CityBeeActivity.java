@@ -823,11 +823,12 @@ public class CityBeeActivity extends Activity {
 	   	
 	    if (keyCode == KeyEvent.KEYCODE_BACK)
 	    {
-	    	// Back closes an open menu instead of asking to quit. In both cases the key is still
-	    	// passed to the superclass.
+	    	// Back closes an open menu instead of asking to quit. The key then ends here, so the
+	    	// superclass does not finish the activity when the key is released.
 	    	if (menuOn)
 	    	{
 	    		toggleMenu();
+	    		return true;
 	    	}
 	    	else
 	    	{

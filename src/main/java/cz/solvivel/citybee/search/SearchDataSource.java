@@ -51,12 +51,16 @@ public class SearchDataSource {
     	
     	// Clamps the request so that count plus skip never passes searchLimit. Example: limit 50,
     	// count 20, skip 40 gives limDiff 10 and asks for 10 items. With skip 50 nothing is left
-    	// to ask for, so an empty list returns without calling the server.
+    	// to ask for, so paging stops and an empty list returns without calling the server.
     	if (searchLimited && _count + _skip > searchLimit) {
     		int limDiff = _count + _skip - searchLimit;
     		if (_count - limDiff > 0)
     			answer = Server.getInstance().search(_category, _database, _query, _filters, _gps, _count - limDiff, _skip, _orderby);
-    		else return res;
+    		else {
+    			if (adapter != null) adapter.setAvailableMore(false);
+    			if (adapterMain != null) adapterMain.setAvailableMore(false);
+    			return res;
+    		}
     	}
     	else answer = Server.getInstance().search(_category, _database, _query, _filters, _gps, _count, _skip, _orderby);
     
