@@ -221,6 +221,7 @@ public class LoginHelper {
 	
 	public boolean loginFB(Activity act, String oAuthUid) {
 		tempAct = act;
+		fbOauthUid = oAuthUid;
 		Message logMsg = Server.getInstance().loginFb(oAuthUid);
 		
 		if (logMsg.getState() == 0) {
