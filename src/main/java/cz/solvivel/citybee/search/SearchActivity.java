@@ -369,6 +369,8 @@ public class SearchActivity extends TabActivity {
                   dateButton.setText ( R.string.date_filter );
                   priceChooser.setText ( R.string.price );
                   tempSubcategoriesSelected = new HashMap<Integer, List<Integer>>();
+                  subcategoriesSelected = new HashMap<Integer, List<Integer>>();
+                  tempTempSubcategoriesSelected = new HashMap<Integer, List<Integer>>();
                   fromDate = null;
                   toDate = null;
                   reTextButtons();
@@ -500,7 +502,7 @@ public class SearchActivity extends TabActivity {
                      }
                   }
                   
-                  DateFormat df = new SimpleDateFormat ( "MM.dd.yyyy" );
+                  DateFormat df = new SimpleDateFormat ( "dd.MM.yyyy" );
                   
                   if ( tempFilters.getStartDate() != null ) {
                      sText += " | OD:" + df.format ( tempFilters.getStartDate() );
@@ -513,7 +515,7 @@ public class SearchActivity extends TabActivity {
                   // A price limit of 0 means no limit and adds nothing to the label; the "no
                   // limit" price button stores 0.
                   if ( tempFilters.getPriceLimit() != 0 ) {
-                     sText += " | DO:" + tempFilters.getPriceLimit() + " K\u00c4\u0164";
+                     sText += " | DO:" + tempFilters.getPriceLimit() + " K\u010d";
                   }
                   
                   textFilter.setText ( sText );
@@ -601,6 +603,7 @@ public class SearchActivity extends TabActivity {
 		}
 
       favoritesToggle.setChecked ( searchFavorites );
+      searchFavoritesTmp = searchFavorites;
       
       // The first resume of this instance runs one search with an empty query, online or offline.
       if ( !didInitialSearch )  //do first initial search in onResume
@@ -704,7 +707,7 @@ public class SearchActivity extends TabActivity {
       switch ( id ) {
       case DATE_FROM_DIALOG_ID:
          if ( tempFilters.getStartDate() != null ) {
-            year = tempFilters.getStartDate().getYear();
+            year = tempFilters.getStartDate().getYear() + 1900;
             month = tempFilters.getStartDate().getMonth();
             day = tempFilters.getStartDate().getDate();
          }
@@ -729,7 +732,7 @@ public class SearchActivity extends TabActivity {
          break;
          case DATE_TO_DIALOG_ID:
             if ( tempFilters.getEndDate() != null ) {
-               year = tempFilters.getEndDate().getYear();
+               year = tempFilters.getEndDate().getYear() + 1900;
                month = tempFilters.getEndDate().getMonth();
                day = tempFilters.getEndDate().getDate();
             }
@@ -785,9 +788,10 @@ public class SearchActivity extends TabActivity {
          else {                  
             fromDate = myCal.getTime();
             fromDateButton.setText ( myDateFormat.format ( fromDate ) );
-            // With no end chosen yet, the end defaults to the start moment, giving a one-day
-            // range.
+            // With no end chosen yet, the end defaults to the end of the start day, giving a
+            // one-day range.
             if ( toDate == null ) {
+               myCal.set ( year, monthOfYear, dayOfMonth, 23, 59, 59 );
                toDate = myCal.getTime();
                toDateButton.setText ( myDateFormat.format ( fromDate ) );
             }
@@ -1003,9 +1007,7 @@ public class SearchActivity extends TabActivity {
                   chck.setChecked ( false );
                }
             }
-            for ( Integer i : tempFilters.getCategories() ) {
-               tempFilters.getCategories().remove ( i );               
-            }
+            tempFilters.getCategories().clear();
          }
       });
       subcatLinLayout.addView ( clearBtn, params );
@@ -1292,13 +1294,13 @@ public class SearchActivity extends TabActivity {
          database = "personal";
          Bundle bundle = getIntent().getExtras();
          if ( bundle != null ) {   
-            bundle.putString ( SEARCH_TYPE, SEARCH_FAVORITES );
+            getIntent().putExtra ( SEARCH_TYPE, SEARCH_FAVORITES );
          }
       }
       else {
          Bundle bundle = getIntent().getExtras();
          if ( bundle != null ) {
-            bundle.putString ( SEARCH_TYPE, SEARCH_EVERYTHING );
+            getIntent().putExtra ( SEARCH_TYPE, SEARCH_EVERYTHING );
          }         
       }
       
@@ -1332,13 +1334,13 @@ public class SearchActivity extends TabActivity {
       if ( searchFavorites ) {
          Bundle bundle = getIntent().getExtras();
          if ( bundle != null ) {   
-            bundle.putString ( SEARCH_TYPE, SEARCH_FAVORITES );
+            getIntent().putExtra ( SEARCH_TYPE, SEARCH_FAVORITES );
          }
       }
       else {
          Bundle bundle = getIntent().getExtras();
          if ( bundle != null ) {
-            bundle.putString ( SEARCH_TYPE, SEARCH_EVERYTHING );
+            getIntent().putExtra ( SEARCH_TYPE, SEARCH_EVERYTHING );
          }         
       }
 
