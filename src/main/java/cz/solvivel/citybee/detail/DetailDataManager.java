@@ -181,6 +181,7 @@ public class DetailDataManager {
             if(tmpDetail != null) {
                 // update of favorite state
                 setDetailFavoriteState(tmpDetail.getItemId(), tmpDetail.getType(), tmpDetail.isFavorite());
+                detail.setFavorite(tmpDetail.isFavorite());
 
                 // The server copy replaces the stored one only if it carries a modified date, and
                 // the stored one has none or an earlier one.
@@ -296,6 +297,11 @@ public class DetailDataManager {
                             detail.setCompanyName(resObj.optString("companyName", ""));
                         } catch(Exception e) {
                             detail.setCompanyName("");
+                        }
+
+                        // category
+                        if (resObj.has("category")) {
+                            detail.setCategory(resObj.getString("category"));
                         }
 
                         return detail;

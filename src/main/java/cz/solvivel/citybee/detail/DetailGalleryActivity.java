@@ -107,6 +107,7 @@ public class DetailGalleryActivity extends Activity {
 			else {
 				Toast.makeText(getBaseContext(), jObj.getString("message"), 1000).show();
 				finish();
+				return;
 			}
 			
 		} catch (JSONException e) {
@@ -114,6 +115,7 @@ public class DetailGalleryActivity extends Activity {
 			Log.d(TAG, e.getMessage());
 			Toast.makeText(getBaseContext(), R.string.galerie_imageworking_error, 1000).show();
 			finish();
+			return;
 		}
 		
         Gallery gallery = (Gallery) findViewById(R.id.gallery);
