@@ -1149,7 +1149,7 @@ public class MapActivity extends Activity {
         if (resList.size() > 0) {
             SearchResultItem itemClicked = (SearchResultItem) resList.get(0);
 
-            removeMapMarkers();
+            String removeMarkersCmd = removeMapMarkers();
 
             this.destination = new GeoPoint((int)Math.round(itemClicked.getGpsLat()*1E6), (int)Math.round(itemClicked.getGpsLong()*1E6));
 
@@ -1161,7 +1161,7 @@ public class MapActivity extends Activity {
             String showMyPos = showMyPosition();
             String centerMapCmd = centerMapToMyPosition();
 
-            execJavaScript(showMyPos + markerCmd + routeCmd + centerMapCmd);
+            execJavaScript(removeMarkersCmd + showMyPos + markerCmd + routeCmd + centerMapCmd);
 
             this.isNavigationMode = true;
         }
@@ -1494,7 +1494,7 @@ public class MapActivity extends Activity {
                 // The starting position, the marker and the route are sent only once per activity
                 // instance. isRefresh is never reset, so later passes in navigation mode send an
                 // empty command.
-                if (!isRefresh) {
+                if (!isRefresh && pageLoaded) {
                     /* =========== SHOW MY POSITION ============= */
                     String myPositionCmd = showMyPosition();
                     /* =========== PLACE MARKER ============= */
@@ -1514,7 +1514,7 @@ public class MapActivity extends Activity {
 
                 StringBuilder cmd = new StringBuilder();
 
-                if (!isRefresh) {
+                if (!isRefresh && pageLoaded) {
                     /* =========== SHOW MY POSITION ============= */
                     String myPositionCmd = showMyPosition();
                     // Centrovani mapy
