@@ -189,7 +189,7 @@ public class QrHistoryManager {
 
             Calendar cal = Calendar.getInstance();
             cal.setTime(new Date());
-            if (cal.get(Calendar.MONTH) != scanCal.get(Calendar.MONTH)) {
+            if (cal.get(Calendar.MONTH) != scanCal.get(Calendar.MONTH) || cal.get(Calendar.YEAR) != scanCal.get(Calendar.YEAR)) {
                 dbDao.deleteItem(item);
             }
         }
