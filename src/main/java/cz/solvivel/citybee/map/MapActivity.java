@@ -362,7 +362,7 @@ public class MapActivity extends Activity {
                                     Intent detailIntent = new Intent().setClass(MapActivity.this, DetailActivity.class);
 
                                     Bundle b = new Bundle();
-                                    b.putString("actionId", itemID);
+                                    b.putString("actionId", path);
                                     b.putString("category", "action");
 
                                     detailIntent.putExtras(b);

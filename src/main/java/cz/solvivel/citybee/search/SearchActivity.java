@@ -1157,9 +1157,9 @@ public class SearchActivity extends TabActivity {
             categoriesButtons.get( catId ).setText( CategoriesManager.getInstance().getCategories().get ( catId ) + " (" + 0 + ")" );
          }
       }
-      // Shows the applied toggle values, not the staged ones.
-      favoritesToggle.setChecked ( searchFavorites );
-      orderingToggle.setChecked ( orderByDistance );
+      // Shows the staged toggle values, the ones OK applies.
+      favoritesToggle.setChecked ( searchFavoritesTmp );
+      orderingToggle.setChecked ( orderByDistanceTmp );
       
       categoriesButton.setText( getString ( R.string.categories ) + " (" + count + ")" );
       

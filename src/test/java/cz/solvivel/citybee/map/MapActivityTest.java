@@ -215,6 +215,9 @@ public class MapActivityTest {
 		assertTrue(Pattern.compile("removeMarkers\\(\\);setMyPosition\\('" + ME + "'\\);addMarker\\('([0-9.,]+)', 'Snídaňový den', .*,'/7'\\);"
 				+ "calcRoute\\('" + ME + "','\\1', 'WALKING'\\);centerMyPosition\\(\\);").matcher(page(a).all()).find());
 		assertTrue(a.isNavigationMode);
+		// its marker's link opens its detail
+		shadowOf(a.mapWebView).getWebViewClient().shouldOverrideUrlLoading(a.mapWebView, "cb://detail/7");
+		assertEquals("7", shadowOf(a).getNextStartedActivity().getStringExtra("actionId"));
 	}
 
 	Intent navigation(String lat, String lon) {

@@ -107,6 +107,10 @@ public class SearchActivityTest {
 		click(a, R.id.search_choose_price);
 		click(a, R.id.search_button_price_100);
 		click(a, R.id.search_orderTogglebutton);
+		// another panel opened and closed keeps showing the toggle OK applies
+		click(a, R.id.search_choose_date);
+		click(a, R.id.search_menu_options_dates_close);
+		assertTrue(((ToggleButton) a.findViewById(R.id.search_orderTogglebutton)).isChecked());
 		click(a, R.id.search_menu_options_basicoptions_ok);
 		String d = new SimpleDateFormat("dd.MM.yyyy").format(day.getTime());
 		assertEquals("FILTR: |KATEGORIE:Diskotéky, |LOKACE:Praha 2, | OD:" + d + " | DO:" + d + " | DO:100 Kč",
