@@ -63,6 +63,8 @@ public class CityBeeActivityTest {
 			int n = list.getAdapter().getCount();
 			TestEnv.waitUntil(() -> list.getAdapter().getCount() != n || !isLoading(list, n - 1));
 		}
+		// the last answer may end paging before it is shown: wait until the loading row is gone
+		TestEnv.waitUntil(() -> ((SearchResultItem) list.getAdapter().getItem(list.getAdapter().getCount() - 1)).getName() != null);
 		Adapter a = list.getAdapter();
 		List<SearchResultItem> items = new ArrayList<SearchResultItem>();
 		for (int i = 0; i < a.getCount(); i++)
