@@ -372,7 +372,8 @@ public class MapActivity extends Activity {
                                 if (menuOn) {
                                     toggleMenu();
                                 }
-                                else {
+                                // onResume toggles the menu back only for a map opened without extras.
+                                else if (getIntent().getExtras() == null) {
                                     menuOn = true;
                                 }
                             }

@@ -283,5 +283,13 @@ public class MapActivityTest {
 		assertFalse(a.isFinishing());
 		back(a);
 		assertTrue(a.isFinishing());
+
+		// in navigation mode, back from a marker's detail, the first Back leaves the map
+		map.pause().stop();
+		MapActivity n = open(navigation("50.1", "14.5"));
+		shadowOf(n.mapWebView).getWebViewClient().shouldOverrideUrlLoading(n.mapWebView, "cb://detail/12");
+		map.pause().stop().restart().start().resume();
+		back(n);
+		assertTrue(n.isFinishing());
 	}
 }
