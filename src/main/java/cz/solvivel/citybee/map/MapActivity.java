@@ -39,6 +39,7 @@ import com.google.analytics.tracking.android.EasyTracker;
 import cz.solvivel.citybee.CityBeeActivity;
 import cz.solvivel.citybee.R;
 import cz.solvivel.citybee.detail.DetailActivity;
+import cz.solvivel.citybee.search.SearchActivity;
 import cz.solvivel.citybee.search.SearchDataSource;
 import cz.solvivel.citybee.search.SearchFilters;
 import cz.solvivel.citybee.search.SearchResultItem;
@@ -1276,9 +1277,8 @@ public class MapActivity extends Activity {
     private void showSubcategoriesChooser(Integer id) {
         subcategoriesChooserLayout.removeAllViews();
 
-        // Only the map is copied. The per-category lists inside are the same objects as in
-        // subcategoriesSelected, so checkbox changes also reach those lists.
-        tmpSubcategoriesSelected = new HashMap<Integer, List<Integer>>(subcategoriesSelected);
+        // The per-category lists are copied too, so checkbox changes stay here until OK.
+        tmpSubcategoriesSelected = SearchActivity.copySelection(subcategoriesSelected);
 
         HashMap<Integer, String> subcategories = CategoriesManager.getInstance().getSubCategories(id);
         // prochazi podkategorie

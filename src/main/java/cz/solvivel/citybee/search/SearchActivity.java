@@ -89,8 +89,8 @@ public class SearchActivity extends TabActivity {
     */
    HashMap<Integer, List<Integer>> tempSubcategoriesSelected = new HashMap<Integer, List<Integer>>();
    /**
-    * Committed subcategory selection. doSearch merges every list in it into searchFilters before
-    * querying.
+    * Committed subcategory selection. The basic options OK lists it, once each, as the staged
+    * categories it applies.
     */
    HashMap<Integer, List<Integer>> subcategoriesSelected = new HashMap<Integer, List<Integer>>();
    
@@ -327,18 +327,18 @@ public class SearchActivity extends TabActivity {
             okDateButton.setOnClickListener ( new OnClickListener() {
                @Override
                public void onClick ( View v ) {
-                  // Copies only non-null dates into the staged filters, then shows them on the
-                  // date button, or the default label when neither is set.
+                  // Copies both dates into the staged filters, a removed one as null, then shows
+                  // them on the date button, or the default label when neither is set.
                   StringBuilder sb = new StringBuilder ();
+                  tempFilters.setStartDate ( fromDate );
+                  tempFilters.setEndDate ( toDate );
                   
                   if ( fromDate != null ) {
                      sb.append ( "od " + myDateFormat.format ( fromDate ) + " " );
-                     tempFilters.setStartDate ( fromDate );
                   }
                   
                   if ( toDate != null ) {
                      sb.append ( "do " + myDateFormat.format ( toDate ) );
-                     tempFilters.setEndDate ( toDate );
                   }
                   
                   if ( sb.length() > 0 ) {
@@ -424,14 +424,14 @@ public class SearchActivity extends TabActivity {
                      // Discard the subcategory edits before leaving the subcategory view. Then
                      // reset both staging levels to the committed selection so the categories
                      // panel also closes without changes.
-                     tempTempSubcategoriesSelected = new HashMap<Integer, List<Integer>> ( tempSubcategoriesSelected );
+                     tempTempSubcategoriesSelected = copySelection ( tempSubcategoriesSelected );
                      toggleSubcategoriesChooser();
-                     tempTempSubcategoriesSelected = new HashMap<Integer, List<Integer>> ( subcategoriesSelected );
+                     tempTempSubcategoriesSelected = copySelection ( subcategoriesSelected );
                      tempSubcategoriesSelected = new HashMap<Integer, List<Integer>> ( subcategoriesSelected );
                      toggleCategoriesChooser();
                   }
                   else {  //if we are showing categories and press close button, we return back to the basic options and don't change selection of categories
-                     tempTempSubcategoriesSelected = new HashMap<Integer, List<Integer>> ( subcategoriesSelected );
+                     tempTempSubcategoriesSelected = copySelection ( subcategoriesSelected );
                      tempSubcategoriesSelected = new HashMap<Integer, List<Integer>> ( subcategoriesSelected );
                      toggleCategoriesChooser();
                   } 
@@ -448,14 +448,14 @@ public class SearchActivity extends TabActivity {
                      tempSubcategoriesSelected =  new HashMap<Integer, List<Integer>> ( tempTempSubcategoriesSelected );
                      toggleSubcategoriesChooser(); //hide SubcategoreisChooser
                      subcategoriesSelected =  new HashMap<Integer, List<Integer>> ( tempSubcategoriesSelected );
-                     tempTempSubcategoriesSelected = new HashMap<Integer, List<Integer>> ( tempSubcategoriesSelected );
+                     tempTempSubcategoriesSelected = copySelection ( tempSubcategoriesSelected );
                      toggleCategoriesChooser();
                   }
                   else {  //if we are showing categories and press OK button we return back to the basic options and save changes
                      // From the categories list, OK commits the middle level and realigns the
                      // innermost level with it.
                      subcategoriesSelected =  new HashMap<Integer, List<Integer>> ( tempSubcategoriesSelected );
-                     tempTempSubcategoriesSelected = new HashMap<Integer, List<Integer>> ( tempSubcategoriesSelected );
+                     tempTempSubcategoriesSelected = copySelection ( tempSubcategoriesSelected );
                      toggleCategoriesChooser();
                   }
                }
@@ -468,6 +468,9 @@ public class SearchActivity extends TabActivity {
                   // Closing the basic options discards every staged filter by copying the applied
                   // ones back. The two toggle values stay staged, though, until OK.
                   tempFilters = new SearchFilters ( searchFilters );
+                  int limit = tempFilters.getPriceLimit();
+                  priceChooser.setText ( limit == 100 ? R.string.price_100 : limit == 500 ? R.string.price_500
+                        : limit == 1000 ? R.string.price_1000 : limit == 2000 ? R.string.price_2000 : R.string.price );
                   toggleOptionsMenu();
                }
             });
@@ -480,6 +483,11 @@ public class SearchActivity extends TabActivity {
                   // filters, and then a new search.
                   searchFavorites = searchFavoritesTmp;
                   orderByDistance = orderByDistanceTmp;
+                  // The staged categories are the committed subcategory selection.
+                  tempFilters.getCategories().clear();
+                  for ( Integer keyInt : subcategoriesSelected.keySet() ) {
+                     tempFilters.getCategories().addAll( subcategoriesSelected.get( keyInt ) );
+                  }
                   searchFilters = new SearchFilters ( tempFilters );
                   
                   // Builds a label from the non-empty parts only, each list entry followed by a
@@ -651,12 +659,12 @@ public class SearchActivity extends TabActivity {
          if ( subcategoriesMenuOn ) {
             // Same as the close button: the subcategory edits are dropped and the categories panel
             // stays open.
-            tempTempSubcategoriesSelected = new HashMap<Integer, List<Integer>> ( tempSubcategoriesSelected );
+            tempTempSubcategoriesSelected = copySelection ( tempSubcategoriesSelected );
             toggleSubcategoriesChooser();
             return true;
          }
          else if ( categoriesMenuOn ) {
-            tempTempSubcategoriesSelected = new HashMap<Integer, List<Integer>> ( subcategoriesSelected );
+            tempTempSubcategoriesSelected = copySelection ( subcategoriesSelected );
             tempSubcategoriesSelected = new HashMap<Integer, List<Integer>> ( subcategoriesSelected );
             toggleCategoriesChooser();
             return true;            
@@ -984,9 +992,8 @@ public class SearchActivity extends TabActivity {
         
          @Override
          public void onClick ( View v ) {
-            tempFilters.getCategories().add ( myInt );
             // The map entry is filled before the boxes are checked below. The listeners fired by
-            // setChecked then find every id already present and add nothing more to tempFilters.
+            // setChecked then find every id already present and add nothing more.
             tempTempSubcategoriesSelected.put( myInt, new ArrayList<Integer> ( mySet ) );        
             
             for ( CheckBox box : subcatChecks ) {
@@ -1007,7 +1014,6 @@ public class SearchActivity extends TabActivity {
                   chck.setChecked ( false );
                }
             }
-            tempFilters.getCategories().clear();
          }
       });
       subcatLinLayout.addView ( clearBtn, params );
@@ -1026,7 +1032,7 @@ public class SearchActivity extends TabActivity {
          tempInteger2 = catId;
          
          // The state is set before the listener is attached, so restoring ticks does not change
-         // tempFilters or the map.
+         // the map.
          if ( tempTempSubcategoriesSelected.get( catId ).contains ( keyInt ) ) {
             subcatCheck.setChecked( true );
          }
@@ -1045,13 +1051,11 @@ public class SearchActivity extends TabActivity {
                   // The membership check keeps a subcategory id from being added twice when a box
                   // is re-checked, including by the "all" button.
                   if ( !tempTempSubcategoriesSelected.get( myInt2 ).contains ( myInt ) ) {
-                     tempFilters.getCategories().add ( myInt );
                      tempTempSubcategoriesSelected.get( myInt2 ).add ( myInt );
                   }
                   
                }
                else {
-                  tempFilters.getCategories().remove ( myInt );
                   tempTempSubcategoriesSelected.get( myInt2 ).remove ( myInt );
                }                                 
             }            
@@ -1195,6 +1199,17 @@ public class SearchActivity extends TabActivity {
       }
    }
    
+   /**
+    * A copy of a subcategory selection with its own lists, so the ticks edit only the copy.
+    */
+   public static HashMap<Integer, List<Integer>> copySelection ( HashMap<Integer, List<Integer>> selection ) {
+      HashMap<Integer, List<Integer>> copy = new HashMap<Integer, List<Integer>>();
+      for ( Integer catId : selection.keySet() ) {
+         copy.put ( catId, new ArrayList<Integer> ( selection.get ( catId ) ) );
+      }
+      return copy;
+   }
+   
    public void toggleCategoriesChooser() {
       categoriesMenuOn = !categoriesMenuOn;
       if ( categoriesOptions.getVisibility() != View.VISIBLE ) {
@@ -1308,11 +1323,6 @@ public class SearchActivity extends TabActivity {
       String orderBy = "distance";
       if ( !orderByDistance ) {
          orderBy = "startdate";
-      }
-      
-      // Committed subcategory ids are added to the applied category filter just before querying.
-      for ( Integer keyInt : subcategoriesSelected.keySet() ) {
-         searchFilters.getCategories().addAll( subcategoriesSelected.get( keyInt ) );
       }
       
       companyListView.setAdapter ( new SearchResultItemAdapter ( idRowItem, this, "company",  database, query, searchFilters, false, orderBy ) );

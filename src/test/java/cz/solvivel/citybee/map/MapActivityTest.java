@@ -11,6 +11,7 @@ import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
+import android.widget.CheckBox;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -191,6 +192,13 @@ public class MapActivityTest {
 		click(a, R.id.map_menu_options_categorie_ok);
 		assertEquals(List.of("101"), listed(a));
 		assertEquals(View.VISIBLE, a.categoriesChooser.getVisibility());
+		// an untick closed with X is not kept
+		String sub = CategoriesManager.getInstance().getSubCategories(1).get(14);
+		withText(a.categoriesChooserLayout, CategoriesManager.getInstance().getCategories().get(1)).performClick();
+		withText(a.subcategoriesChooserLayout, sub).performClick();
+		click(a, R.id.map_menu_options_categorie_close);
+		withText(a.categoriesChooserLayout, CategoriesManager.getInstance().getCategories().get(1)).performClick();
+		assertTrue(((CheckBox) withText(a.subcategoriesChooserLayout, sub)).isChecked());
 	}
 
 	@Test

@@ -12,6 +12,7 @@ import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.CompoundButton;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -131,6 +132,92 @@ public class SearchActivityTest {
 		for (int i = 0; i < 5; i++)
 			other |= !((SearchResultItem) a.actionListView.getAdapter().getItem(i)).getCategory().endsWith("Diskotéky");
 		assertTrue(other);
+	}
+
+	@Test
+	public void filterCloseDiscardsAndOkAppliesWhatTheLabelShows() {
+		Context ctx = TestEnv.fresh();
+		TestEnv.online();
+		CategoriesManager.getInstance().init(ctx);
+		SearchActivity a = start("everything").get();
+		String label = "FILTR: |KATEGORIE:Restaurace,";
+		// Close after a tick in a saved category: the tick is dropped, the search stays as the label says
+		tick(a, 4, "Restaurace");
+		click(a, R.id.search_menu_options_categories_ok);
+		click(a, R.id.search_menu_options_basicoptions_ok);
+		waitLoaded(a);
+		tick(a, 4, "Ochutnávky");
+		click(a, R.id.search_menu_options_categories_close);
+		click(a, R.id.search_category_button);
+		assertEquals("Gastronomie (1)", a.categoriesButtons.get(4).getText().toString());
+		a.categoriesButtons.get(4).performClick();
+		assertFalse(((CompoundButton) byText(a.subcategoriesChooserLayout, "Ochutnávky")).isChecked());
+		click(a, R.id.search_menu_options_categories_close);
+		click(a, R.id.search_menu_options_basicoptions_close);
+		search(a, "");
+		assertEquals(asList("27", "51"), ids(a.actionListView));
+		// ticks closed away with nothing saved are not applied
+		tick(a, 3, "Galerie");
+		click(a, R.id.search_menu_options_categories_close);
+		click(a, R.id.search_menu_options_basicoptions_ok);
+		assertEquals(label, text(a.getWindow().getDecorView(), R.id.textFilter));
+		// the label lists each category once however often it is applied
+		click(a, R.id.actions_button);
+		click(a, R.id.search_menu_options_basicoptions_close);
+		click(a, R.id.actions_button);
+		click(a, R.id.search_menu_options_basicoptions_ok);
+		assertEquals(label, text(a.getWindow().getDecorView(), R.id.textFilter));
+
+		// "clear all" in one category keeps the others
+		tick(a, 5, "Fitness");
+		byText(a.subcategoriesChooserLayout, a.getString(R.string.clear_all)).performClick();
+		click(a, R.id.search_menu_options_categories_ok);
+		click(a, R.id.search_menu_options_basicoptions_ok);
+		assertEquals(label, text(a.getWindow().getDecorView(), R.id.textFilter));
+		waitLoaded(a);
+		assertEquals(asList("27", "51"), ids(a.actionListView));
+
+		// a selection saved in the categories but closed with the menu is not searched
+		tick(a, 4, "Ochutnávky");
+		click(a, R.id.search_menu_options_categories_ok);
+		click(a, R.id.search_menu_options_basicoptions_close);
+		search(a, "");
+		assertEquals(asList("27", "51"), ids(a.actionListView));
+
+		// "Bez omezení" removes an applied date; Close puts back the price button of the applied limit
+		Calendar day = Calendar.getInstance();
+		day.add(Calendar.DATE, 10);
+		click(a, R.id.actions_button);
+		click(a, R.id.search_reset_filters);
+		click(a, R.id.search_choose_date);
+		pick(date(a, R.id.search_button_date_from), day, 0);
+		click(a, R.id.search_menu_options_date_ok);
+		click(a, R.id.search_choose_price);
+		click(a, R.id.search_button_price_500);
+		click(a, R.id.search_menu_options_basicoptions_ok);
+		assertTrue(text(a.getWindow().getDecorView(), R.id.textFilter).endsWith(" | DO:500 Kč"));
+		click(a, R.id.actions_button);
+		click(a, R.id.search_choose_date);
+		date(a, R.id.search_button_date_from).getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+		date(a, R.id.search_button_date_to).getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		click(a, R.id.search_menu_options_date_ok);
+		assertEquals(a.getString(R.string.date_filter), text(a.getWindow().getDecorView(), R.id.search_choose_date));
+		click(a, R.id.search_menu_options_basicoptions_ok);
+		assertEquals("FILTR: | DO:500 Kč", text(a.getWindow().getDecorView(), R.id.textFilter));
+		click(a, R.id.actions_button);
+		click(a, R.id.search_choose_price);
+		click(a, R.id.search_button_price_2000);
+		click(a, R.id.search_menu_options_basicoptions_close);
+		assertEquals(a.getString(R.string.price_500), text(a.getWindow().getDecorView(), R.id.search_choose_price));
+	}
+
+	/** Opens the filter menu, its categories and one category, and ticks one subcategory. */
+	private static void tick(SearchActivity a, int category, String subcategory) {
+		click(a, R.id.actions_button);
+		click(a, R.id.search_category_button);
+		a.categoriesButtons.get(category).performClick();
+		byText(a.subcategoriesChooserLayout, subcategory).performClick();
 	}
 
 	@Test
