@@ -823,8 +823,8 @@ public class CityBeeActivity extends Activity {
 	   	
 	    if (keyCode == KeyEvent.KEYCODE_BACK)
 	    {
-	    	// Back closes an open menu instead of asking to quit. The key then ends here, so the
-	    	// superclass does not finish the activity when the key is released.
+	    	// Back closes an open menu instead of asking to quit. Either way the key ends here, so the
+	    	// superclass does not finish the activity when the key is released; the dialog ends the app.
 	    	if (menuOn)
 	    	{
 	    		toggleMenu();
@@ -847,6 +847,7 @@ public class CityBeeActivity extends Activity {
 				.create();
 
 				alert.show();
+				return true;
 	    	}
 	    }
 	    

@@ -163,10 +163,9 @@ public class CityBeeActivityTest {
 		assertEquals(AboutActivity.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
 	}
 
-	private static void back(CityBeeActivity main, boolean up) {
+	private static void back(CityBeeActivity main) {
 		main.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
-		if (up)
-			main.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+		main.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
 	}
 
 	@Test
@@ -174,11 +173,12 @@ public class CityBeeActivityTest {
 		CityBeeActivity main = TestEnv.startMain().get();
 		ShadowAlertDialog.reset();
 		click(main, R.id.actions_button);
-		back(main, true);
+		back(main);
 		assertEquals(View.GONE, main.findViewById(R.id.main_options_menu).getVisibility());
 		assertNull(ShadowAlertDialog.getLatestAlertDialog());
 		assertFalse(main.isFinishing());
-		back(main, false);
+		back(main);
+		assertFalse(main.isFinishing());
 		AlertDialog ask = ShadowAlertDialog.getLatestAlertDialog();
 		assertEquals(main.getString(R.string.really_end_app), shadowOf(ask).getTitle().toString());
 		ask.getButton(AlertDialog.BUTTON_NEGATIVE).performClick();

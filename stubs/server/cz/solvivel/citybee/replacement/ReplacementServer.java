@@ -149,7 +149,7 @@ public class ReplacementServer {
 				a.sub = r.getInt(6);
 				a.name = r.getString(7);
 				a.perex = r.getString(8);
-				a.detail = "<p>" + a.perex + "</p>";
+				a.detail = a.perex;
 				a.status = a.price == 0 ? "Zdarma" : ("offer".equals(type) ? "Cena " : "Vstupné ") + a.price + " Kč";
 				a.tickets = a.price == 0 ? "" : a.company.tickets;
 				a.www = a.company.www;

@@ -921,7 +921,7 @@ public class DetailActivity extends TabActivity{
 	   if(webUrl != null){
 		   
 		   if(!"".equals(webUrl)){
-			   if(!webUrl.startsWith("http://")){  
+			   if(!webUrl.startsWith("http:") && !webUrl.startsWith("https:")){  
 				   webUrl = "http://" + webUrl; 
 			   }			   
 			   String encWebUrl = TextUtils.htmlEncode(webUrl);
@@ -948,7 +948,7 @@ public class DetailActivity extends TabActivity{
 	   String res = "";
 	   if(desc != null){
 		   if(!"".equals(desc)){
-			   res = res + "<div id='longDesc'>" + desc + "</div>";
+			   res = res + "<div id='longDesc'>" + TextUtils.htmlEncode(desc) + "</div>";
 		   }
 	   }
 	   return res;

@@ -147,13 +147,10 @@ public class DetailDataManager {
 
         // download
         File f = new File(cacheDir.getAbsolutePath(), fName);
-        try {
-            InputStream is = new URL(url).openStream();
-            OutputStream os = new FileOutputStream(f);
+        // both streams are closed on leaving the try, also when copying fails
+        try (InputStream is = new URL(url).openStream();
+             OutputStream os = new FileOutputStream(f)) {
             Utils.CopyStream(is, os);
-
-            // cleaning
-            os.close();
 
             return f.getName();
         } catch (Exception ex) {
@@ -619,10 +616,10 @@ public class DetailDataManager {
                         return;
                     }
                     // thread waits until there are detail in the detailsToLoad stack
-                    if (detailsToLoad.size() == 0) {
-                        synchronized (detailsToLoad) {
-                            // wait needs the monitor and releases it while waiting; notifyAll in
-                            // queueDetail wakes it.
+                    synchronized (detailsToLoad) {
+                        if (detailsToLoad.size() == 0) {
+                            // Checked under the monitor, so a detail queued just before is not
+                            // missed; wait releases it, and notifyAll in queueDetail wakes it.
                             detailsToLoad.wait();
                         }
                     }

@@ -59,9 +59,9 @@ public class EmbedBrowserActivity extends Activity {
 	@Override
 	public void onResume(){
 		super.onResume();
-		// Retrieve given url from intent
+		// Retrieve given url from intent; once loaded, a resume keeps the page the user is on
 		Bundle extras = getIntent().getExtras();
-		if (extras !=null)
+		if (extras !=null && myUrl == null)
 		{
 		    String url = extras.getString("url");
 		    setUrl(url);

@@ -4,7 +4,6 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
-import android.os.Environment;
 import android.util.Log;
 import android.widget.Toast;
 
@@ -77,11 +76,7 @@ public class LoginHelper {
 		
 		File cacheDir;
 		
-		if (Environment.getExternalStorageState().equals(Environment.MEDIA_MOUNTED)) {
-			cacheDir = new File(Environment.getExternalStorageDirectory(), "CityBee_usrinfo");
-		} else {
-			cacheDir = act.getBaseContext().getDir("CityBee_usrinfo", Context.MODE_PRIVATE);
-		}
+		cacheDir = act.getBaseContext().getDir("CityBee_usrinfo", Context.MODE_PRIVATE);
 		
 		if (cacheDir.exists()) {
 			File credentialsFile = new File(cacheDir, CREDENTIALS_FILE);
@@ -92,6 +87,7 @@ public class LoginHelper {
 					FileInputStream fis = new FileInputStream(credentialsFile);
 					ObjectInputStream ois = openCredentialsStream(fis);
 					HashMap<String, String> credits = (HashMap<String, String>)ois.readObject();
+					ois.close();
 					userName = credits.get("usrname");
 					passwordHash = credits.get("passwordhash");
 					fbOauthUid = credits.get("oAuthUid");
@@ -127,11 +123,7 @@ public class LoginHelper {
 		
 		File cacheDir;
 		
-		if (Environment.getExternalStorageState().equals(Environment.MEDIA_MOUNTED)) {
-			cacheDir = new File(Environment.getExternalStorageDirectory(), "CityBee_usrinfo");
-		} else {
-			cacheDir = ctxt.getDir("CityBee_usrinfo", Context.MODE_PRIVATE);
-		}
+		cacheDir = ctxt.getDir("CityBee_usrinfo", Context.MODE_PRIVATE);
 		
 		if (cacheDir.exists()) {
 			File credentialsFile = new File(cacheDir, CREDENTIALS_FILE);
@@ -156,11 +148,8 @@ public class LoginHelper {
 		
 		File cacheDir;
 		
-		if (Environment.getExternalStorageState().equals(Environment.MEDIA_MOUNTED)) {
-			cacheDir = new File(Environment.getExternalStorageDirectory(), "CityBee_usrinfo");
-		} else {
-			cacheDir = ctxt.getDir("CityBee_usrinfo", Context.MODE_PRIVATE);
-		}
+		// the credentials stay in the app's private storage, where no other app reads them
+		cacheDir = ctxt.getDir("CityBee_usrinfo", Context.MODE_PRIVATE);
 		
 		if(!cacheDir.exists()) {
 			cacheDir.mkdirs();
@@ -332,8 +321,10 @@ public class LoginHelper {
 				if ((Boolean)jObject.get("success")) {
 					usrLoggedInType = USER_REG_LOGGED_IN;
 					if (storeCredentials(ctxt)) {
-						loginWithHash(ctxt, userName, passwordHash);
-						return true;
+						if (loginWithHash(ctxt, userName, passwordHash)) {
+							return true;
+						}
+						usrLoggedInType = USER_NOT_LOGGED_IN;
 					} else {
 						Toast tst = Toast.makeText(ctxt, ctxt.getResources().getString(R.string.registration_failed) + "- error user data", 1000);
 						tst.show();

@@ -12,6 +12,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
 import android.provider.ContactsContract;
+import android.text.TextUtils;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
@@ -97,6 +98,9 @@ public class DetailActivityTest {
 				"src='" + s.getString("image"), "<address id='addr'> " + adr.replace(';', ' '), "tel:" + s.getString("phone"),
 				"mailto:" + s.getString("email"), "ico_route.png", "ico_bus.png", "ico_tickets.png", s.getString("detail") })
 			assertTrue(part, html.contains(part));
+		// the description is shown as text
+		JSONObject c = server("company", "105");
+		assertTrue(html(open("105", "company")).contains("<div id='longDesc'>" + TextUtils.htmlEncode(c.getString("detail")) + "</div>"));
 
 		DetailActivity failed = open("9999", "action");
 		assertEquals(ctx.getString(R.string.failed_to_load_detail), ShadowToast.getTextOfLatestToast());
@@ -185,6 +189,8 @@ public class DetailActivityTest {
 		Intent i = click(a, R.id.actions_button, R.id.detail_web_btn);
 		assertEquals(Intent.ACTION_VIEW, i.getAction());
 		assertEquals(Uri.parse("http://" + s.getString("www")), i.getData());
+		// a secure address is linked as it is
+		assertTrue(html(open("108", "company")).contains("href='" + server("company", "108").getString("www") + "'"));
 		i = click(a, R.id.detail_cart_btn);
 		assertEquals(Uri.parse("http://" + s.getString("tickets")), i.getData());
 

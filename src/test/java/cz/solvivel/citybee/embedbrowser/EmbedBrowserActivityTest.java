@@ -23,6 +23,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowWebView;
 
 /** Jobs B1 (the embedded browser) and B2 (the about screen). */
@@ -41,7 +42,8 @@ public class EmbedBrowserActivityTest {
 	@Test
 	public void b1_loadsAddressAndButtonsFollowThePage() {
 		String url = RuntimeEnvironment.getApplication().getString(R.string.server_url) + "item/action/12";
-		EmbedBrowserActivity b = Robolectric.buildActivity(EmbedBrowserActivity.class, new Intent().putExtra("url", url)).setup().get();
+		ActivityController<EmbedBrowserActivity> c = Robolectric.buildActivity(EmbedBrowserActivity.class, new Intent().putExtra("url", url)).setup();
+		EmbedBrowserActivity b = c.get();
 		WebView web = (WebView) b.findViewById(R.id.web_engine);
 		ShadowWebView shadow = shadowOf(web);
 		assertEquals(url, shadow.getLastLoadedUrl());
@@ -63,6 +65,9 @@ public class EmbedBrowserActivityTest {
 		// a link opens in the same view; back returns, then forward is possible
 		String link = url + "?next";
 		assertTrue(client.shouldOverrideUrlLoading(web, link));
+		assertEquals(link, shadow.getLastLoadedUrl());
+		// switching away and back stays on that page
+		c.pause().stop().restart().start().resume();
 		assertEquals(link, shadow.getLastLoadedUrl());
 		shadow.pushEntryToHistory(link);
 		client.onPageFinished(web, link);

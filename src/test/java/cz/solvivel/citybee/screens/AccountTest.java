@@ -10,6 +10,7 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
+import android.os.Environment;
 import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
@@ -19,12 +20,15 @@ import cz.solvivel.citybee.R;
 import cz.solvivel.citybee.TestEnv;
 import cz.solvivel.citybee.user.LoginHelper;
 
+import java.io.File;
+
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 /** Jobs A1–A5: login, registration, logout, the automatic login at start and the Facebook login. */
@@ -140,7 +144,10 @@ public class AccountTest {
 	/** A4: online by the stored hash, offline as an offline login */
 	@Test
 	public void storedCredentialsLogInAgainAtStart() {
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 		assertTrue(LoginHelper.getInstance().login(ctx, "jana", "heslo123"));
+		// kept where other apps can't read them
+		assertFalse(new File(Environment.getExternalStorageDirectory(), "CityBee_usrinfo").exists());
 		TestEnv.fresh();
 		assertMainOffers(TestEnv.startMain().get(), true);
 		assertEquals("Jano", LoginHelper.getInstance().getSalutation());
