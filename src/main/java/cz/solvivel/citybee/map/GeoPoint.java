@@ -17,8 +17,6 @@ public class GeoPoint implements Comparable<GeoPoint> {
   static final double LONGITUDE_MAX =  180.0;
   static final double LONGITUDE_MIN = -180.0;
   
-  // last object compared in equals()
-  private GeoPoint other;
   private final int latitudeE6;
   private final int longitudeE6;
   private final int hashCode;
@@ -74,11 +72,11 @@ public class GeoPoint implements Comparable<GeoPoint> {
     } else if (!(obj instanceof GeoPoint)) {
       return false;
     }
-    this.other = (GeoPoint) obj;
+    GeoPoint other = (GeoPoint) obj;
     // Compares clipped micro degree values, so two inputs clipped to the same bound are equal.
-    if (this.latitudeE6 != this.other.latitudeE6) {
+    if (this.latitudeE6 != other.latitudeE6) {
       return false;
-    } else if (this.longitudeE6 != this.other.longitudeE6) {
+    } else if (this.longitudeE6 != other.longitudeE6) {
       return false;
     }
     return true;

@@ -67,7 +67,12 @@ public class MapActivity extends Activity {
     /**
      * Povoleni/zakazani behu refresh vlakna (nastavuje se pri onResume/onPause metode)
      */
-    private boolean TH_REFRESH = true;
+    private volatile boolean TH_REFRESH = true;
+
+    /**
+     * Posledni spustene refresh vlakno; starsi vlakno, ktere tu uz neni, skonci
+     */
+    private volatile Thread refreshThread;
 
     /**
      * Doba spanku refresh vlakna (v ms)
@@ -677,12 +682,12 @@ public class MapActivity extends Activity {
 
         // Nastartuju vlakno obnovy pozice
         TH_REFRESH = true;
-        Thread refreshThread = new Thread() {
+        refreshThread = new Thread() {
             public void run() {
                 try {
-                    // The loop ends at its next flag check after onPause clears TH_REFRESH.
-                    // onResume starts a new thread each time.
-                    while (TH_REFRESH) {
+                    // The loop ends at its next flag check after onPause clears TH_REFRESH, or
+                    // once a later resume has started a newer thread.
+                    while (TH_REFRESH && refreshThread == this) {
                         refreshPosition();
                         sleep(TH_REFRESH_SLEEP);
                     }
@@ -849,7 +854,7 @@ public class MapActivity extends Activity {
 
     /**
      * Every command blocks the calling thread for 100 ms after loadUrl. This holds on the UI
-     * thread in click handlers too, and adds to each refresh-loop pass.
+     * thread in click handlers and in each refresh-loop pass alike.
      */
     private void execJavaScript(String command) {
         mapWebView.loadUrl("javascript:" + command);
@@ -926,7 +931,7 @@ public class MapActivity extends Activity {
     @Override
     public boolean onKeyDown(int keyCode, KeyEvent event) {
 
-        // Returning true consumes every key, including keys not handled here.
+        // Menu and Back are consumed here; other keys, such as volume, go to the superclass.
         if (keyCode == KeyEvent.KEYCODE_MENU) {
             toggleMenu();
         }
@@ -963,7 +968,7 @@ public class MapActivity extends Activity {
 
         }
 
-        return true;
+        return keyCode == KeyEvent.KEYCODE_MENU || keyCode == KeyEvent.KEYCODE_BACK || super.onKeyDown(keyCode, event);
     }
 
     /**
@@ -1488,50 +1493,56 @@ public class MapActivity extends Activity {
             }
 
             // JS ZOBRAZENI BODU POI
-            if (isNavigationMode) {
+            // The page and the results list belong to the UI thread, so the commands are
+            // made and sent there.
+            runOnUiThread(new Runnable() {
+                public void run() {
+                    if (isNavigationMode) {
 
-                StringBuilder cmd = new StringBuilder();
+                        StringBuilder cmd = new StringBuilder();
 
-                // The starting position, the marker and the route are sent only once per activity
-                // instance. isRefresh is never reset, so later passes in navigation mode send an
-                // empty command.
-                if (!isRefresh && pageLoaded) {
-                    /* =========== SHOW MY POSITION ============= */
-                    String myPositionCmd = showMyPosition();
-                    /* =========== PLACE MARKER ============= */
-                    String markerCmd = placeMapMarker(destination, title, desc, itemID);
-                    /* =========== SHOW ROUTE TO DESTINATION ============= */
-                    String routeCmd = showRouteTo(destination);
+                        // The starting position, the marker and the route are sent only once per activity
+                        // instance. isRefresh is never reset, so later passes in navigation mode send an
+                        // empty command.
+                        if (!isRefresh && pageLoaded) {
+                            /* =========== SHOW MY POSITION ============= */
+                            String myPositionCmd = showMyPosition();
+                            /* =========== PLACE MARKER ============= */
+                            String markerCmd = placeMapMarker(destination, title, desc, itemID);
+                            /* =========== SHOW ROUTE TO DESTINATION ============= */
+                            String routeCmd = showRouteTo(destination);
 
-                    cmd.append(myPositionCmd);
-                    cmd.append(markerCmd);
-                    cmd.append(routeCmd);
+                            cmd.append(myPositionCmd);
+                            cmd.append(markerCmd);
+                            cmd.append(routeCmd);
 
 
-                    isRefresh = true;
+                            isRefresh = true;
+                        }
+                        execJavaScript(cmd.toString());
+                    } else {
+
+                        StringBuilder cmd = new StringBuilder();
+
+                        if (!isRefresh && pageLoaded) {
+                            /* =========== SHOW MY POSITION ============= */
+                            String myPositionCmd = showMyPosition();
+                            // Centrovani mapy
+                            String centerMapCmd = centerMapToMyPosition();
+                            cmd.append(myPositionCmd);
+                            cmd.append(centerMapCmd);
+                            isRefresh = true;
+                        }
+
+                        // Outside navigation mode, the markers of the current results are drawn anew on
+                        // every pass, the earlier ones removed first.
+                        String drawCmd = removeMapMarkers() + drawMapPoints();
+                        cmd.append(drawCmd);
+
+                        execJavaScript(cmd.toString());
+                    }
                 }
-                execJavaScript(cmd.toString());
-            } else {
-
-                StringBuilder cmd = new StringBuilder();
-
-                if (!isRefresh && pageLoaded) {
-                    /* =========== SHOW MY POSITION ============= */
-                    String myPositionCmd = showMyPosition();
-                    // Centrovani mapy
-                    String centerMapCmd = centerMapToMyPosition();
-                    cmd.append(myPositionCmd);
-                    cmd.append(centerMapCmd);
-                    isRefresh = true;
-                }
-
-                // Outside navigation mode, markers for the current results are added on every pass
-                // without removing earlier ones first.
-                String drawCmd = drawMapPoints();
-                cmd.append(drawCmd);
-
-                execJavaScript(cmd.toString());
-            }
+            });
         }
     }
 

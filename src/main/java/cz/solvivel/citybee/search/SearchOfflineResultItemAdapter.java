@@ -164,9 +164,10 @@ public class SearchOfflineResultItemAdapter extends BaseAdapter {
 
 
     /**
-     * Compares year, month and day in the default time zone. A null date throws from setTime.
+     * Compares year, month and day in the default time zone. A missing date is not the same day.
      */
     public boolean isSameDate(Date dat1, Date dat2){
+        if (dat1 == null || dat2 == null) return false;
         cal1.setTime(dat1);
         cal2.setTime(dat2);
         if(cal1.get(Calendar.YEAR)==cal2.get(Calendar.YEAR)&&

@@ -305,10 +305,11 @@ public class SearchResultItemAdapter extends BaseAdapter {
     }
 
     /**
-     * Same as createMapResultItem but without the route button listener.
+     * Same as createMapResultItem. Used for rows once no more pages are expected.
      */
-    private void createMapResultItem_else(View rowView, int position) {
+    private void createMapResultItem_else(View rowView, final int position) {
         TextView label = (TextView) rowView.findViewById(R.id.search_item_label);
+        LinearLayout but_trasa = (LinearLayout) rowView.findViewById(R.id.map_item_but);
         TextView text2 = (TextView) rowView.findViewById(R.id.search_item_text2);
         TextView label_more = (TextView) rowView.findViewById(R.id.search_item_text3);
         TextView distance = (TextView) rowView.findViewById(R.id.search_item_distance);
@@ -319,6 +320,13 @@ public class SearchResultItemAdapter extends BaseAdapter {
         small_pic.setTag(values.get(position).getImageLink());
 
         label.setText(values.get(position).getName());
+
+        but_trasa.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View arg0) {
+                MapActivity.getThis().navigateToCompany(position);
+            }
+        });
         if ("company".equals(categorySearch)) {
             text2.setText(values.get(position).getLocation());
             distance.setText(values.get(position).getDistance() + " m");
@@ -389,10 +397,11 @@ public class SearchResultItemAdapter extends BaseAdapter {
 
 
     /**
-     * Compares year, month and day in the default time zone, using the shared calendars. A null
-     * start or end date throws.
+     * Compares year, month and day in the default time zone, using the shared calendars. A missing
+     * start or end date is not the same day.
      */
     public boolean isSameDate(Date dat1, Date dat2) {
+        if (dat1 == null || dat2 == null) return false;
         cal1.setTime(dat1);
         cal2.setTime(dat2);
         if (cal1.get(Calendar.YEAR) == cal2.get(Calendar.YEAR) &&

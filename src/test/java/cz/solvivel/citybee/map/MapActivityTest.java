@@ -7,6 +7,7 @@ import android.app.AlertDialog;
 import android.content.Context;
 import android.content.Intent;
 import android.location.LocationManager;
+import android.os.Looper;
 import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -53,10 +54,12 @@ public class MapActivityTest {
 	@Implements(WebView.class)
 	public static class Page extends ShadowWebView {
 		final List<String> sent = new ArrayList<String>();
+		volatile boolean offMainThread;
 
 		@Implementation
 		protected void loadUrl(String url) {
 			if (url.startsWith("javascript:")) synchronized (sent) { sent.add(url.substring(11)); }
+			offMainThread |= Looper.myLooper() != Looper.getMainLooper();
 			super.loadUrl(url);
 		}
 
@@ -129,12 +132,14 @@ public class MapActivityTest {
 		assertFalse(a.findViewById(R.id.map_my_favorites_button).isEnabled());
 		assertFalse(a.findViewById(R.id.map_my_actual_action_button).isEnabled());
 
-		// a refresh pass before the page has loaded sends it nothing
-		TestEnv.waitUntil(() -> page(a).has(""));
+		// a refresh pass before the page has loaded sends it no position
+		TestEnv.waitUntil(() -> page(a).has("removeMarkers();"));
 		assertEquals(1, page(a).all().split("setMyPosition", -1).length - 1);
 		synchronized (page(a).sent) { page(a).sent.clear(); }
 		((MapActivity.MyJavaScriptInterface) shadowOf(a.mapWebView).getJavascriptInterface("MapActivity")).pageLoadedSetPosition();
 		TestEnv.waitUntil(() -> page(a).all().contains("setMyPosition('" + ME + "');centerMyPosition();"));
+		// only on the UI thread
+		assertFalse(page(a).offMainThread);
 	}
 
 	@Test
@@ -272,6 +277,12 @@ public class MapActivityTest {
 		shadowOf(a.mapWebView).getWebViewClient().shouldOverrideUrlLoading(a.mapWebView, "cb://route/104");
 		assertTrue(page(a).all().contains("'/104');calcRoute('" + ME + "','" + item.getGpsLat() + "," + item.getGpsLong() + "', 'WALKING');"));
 		assertTrue(a.isNavigationMode);
+
+		// so does a listed row's route button, the whole list loaded
+		int row = listed(a).indexOf("103");
+		item = (SearchResultItem) list.getAdapter().getItem(row);
+		list.getAdapter().getView(row, null, list).findViewById(R.id.map_item_but).performClick();
+		assertTrue(page(a).all().contains("'/103');calcRoute('" + ME + "','" + item.getGpsLat() + "," + item.getGpsLong() + "', 'WALKING');"));
 	}
 
 	@Test
