@@ -712,7 +712,7 @@ public class MapActivity extends Activity {
             // Nastavim flag o navigaci
             this.isNavigationMode = true;
 
-            String gpsLAt = data.getString(GPS_LAT);
+            String gpsLat = data.getString(GPS_LAT);
             String gpsLong = data.getString(GPS_LONG);
             this.title = data.getString(TITLE);
             this.category = data.getString(CATEGORY);
@@ -725,7 +725,7 @@ public class MapActivity extends Activity {
 
             try {
                 // GPS souradnice cile
-                double gpsLatDouble = Double.parseDouble(gpsLAt);
+                double gpsLatDouble = Double.parseDouble(gpsLat);
                 double gpsLongDouble = Double.parseDouble(gpsLong);
                 // Degrees are stored as integer millionths, rounded. For example, 49.1234567
                 // becomes 49123457.

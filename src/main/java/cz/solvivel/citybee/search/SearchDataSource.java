@@ -79,7 +79,7 @@ public class SearchDataSource {
 	            }
 	            
 	            int totalResults = jObj.getInt("total");
-	            JSONArray userArray2 = jObj.getJSONArray("results");
+	            JSONArray resultsArray = jObj.getJSONArray("results");
 	            
 	            // This compares against the requested count, not the clamped one. Asking for 20,
 	            // clamped to 10, with total 10 also ends paging.
@@ -91,7 +91,7 @@ public class SearchDataSource {
 	            // JSONException, which is caught below, so it adds no item.
 	            for(int i=0;i<totalResults;i++) {
 	            	try{
-	            		JSONObject searchItemJSONObject = userArray2.getJSONObject(i);
+	            		JSONObject searchItemJSONObject = resultsArray.getJSONObject(i);
 	            		SearchResultItem searchItem = new SearchResultItem();
 	            		if(searchItemJSONObject.has("itemid")) {
 	            			searchItem.setItemId(searchItemJSONObject.getString("itemid"));
@@ -146,12 +146,12 @@ public class SearchDataSource {
 	            			searchItem.setStatus(searchItemJSONObject.getString("status"));
 	            		}
 	            		if(searchItemJSONObject.has("location")) {
-	            			JSONArray userArray3 = searchItemJSONObject.getJSONArray("location");
+	            			JSONArray locationArray = searchItemJSONObject.getJSONArray("location");
 	            			String stringWithAll = "";
-		            		if(userArray3 != null) {
-			            		for (int j=0;j<userArray3.length();j++){ 
+		            		if(locationArray != null) {
+			            		for (int j=0;j<locationArray.length();j++){ 
 			            			// Location parts are joined with no separator.
-			            			stringWithAll += userArray3.getString(j);
+			            			stringWithAll += locationArray.getString(j);
 			            		}
 		            		}
 		            		searchItem.setLocation(stringWithAll);
