@@ -458,7 +458,7 @@ public class CityBeeActivity extends Activity {
 	        if ( !showSplachScreen ) {
 	        	
 	        	// prihlaseni, pokud uzivatel neni prihlasen a jeste se nezkousel prihlasit, nebo pokud chybi session
-	        	if ( ( !LoginHelper.getInstance().isUserLoggedIn() && userTriedToLogin == false) 
+	        	if ( ( !LoginHelper.getInstance().isUserLoggedIn() && !userTriedToLogin) 
 	        			|| "".equals(LoginHelper.getInstance().getSession()) )
 	        	{
 	        		LoginHelper.getInstance().init(this, checkInternetConnection());  
@@ -878,13 +878,13 @@ public class CityBeeActivity extends Activity {
 		{
 			View menuView = findViewById(R.id.main_options_menu);
 			menuView.setVisibility(View.VISIBLE);
-			menuOn = (menuOn) ? false : true;
+			menuOn = !menuOn;
 		}
 		else
 		{
 			View menuView = findViewById(R.id.main_options_menu);
 			menuView.setVisibility(View.GONE);
-			menuOn = (menuOn) ? false : true;
+			menuOn = !menuOn;
 		}
 		
 	}

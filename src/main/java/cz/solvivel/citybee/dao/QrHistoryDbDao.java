@@ -64,7 +64,7 @@ public class QrHistoryDbDao {
 	public QrHistoryItem saveQrItem(QrHistoryItem item) {
 		ContentValues values = new ContentValues();
 		values.put(QrHistoryDbHelper.COLUMN_CONTENT, item.getContent());
-		values.put(QrHistoryDbHelper.COLUMN_TYPE, new Integer(item.getType()));
+		values.put(QrHistoryDbHelper.COLUMN_TYPE, item.getType());
 		values.put(QrHistoryDbHelper.COLUMN_SCAN_DATE, item.getScanDate().getTime());
 		values.put(QrHistoryDbHelper.COLUMN_ITEMID, item.getItemId());
 		values.put(QrHistoryDbHelper.COLUMN_NAME, item.getName());
@@ -115,7 +115,7 @@ public class QrHistoryDbDao {
 		
 		ContentValues values = new ContentValues();
 		values.put(QrHistoryDbHelper.COLUMN_CONTENT, item.getContent());
-		values.put(QrHistoryDbHelper.COLUMN_TYPE, new Integer(item.getType()));
+		values.put(QrHistoryDbHelper.COLUMN_TYPE, item.getType());
 		values.put(QrHistoryDbHelper.COLUMN_SCAN_DATE, item.getScanDate().getTime());
 		values.put(QrHistoryDbHelper.COLUMN_ITEMID, item.getItemId());
 		values.put(QrHistoryDbHelper.COLUMN_NAME, item.getName());

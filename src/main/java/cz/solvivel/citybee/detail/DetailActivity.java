@@ -993,7 +993,7 @@ public class DetailActivity extends TabActivity{
 	 void launchIntent(Intent intent) {
 	  if (intent != null) {
 	  	intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_WHEN_TASK_RESET);
-	    Log.d("cz.solvivel.citybee.detail.DetailActivity", "Launching intent: " + intent + " with extras: " + intent.getExtras());
+	    Log.d(TAG, "Launching intent: " + intent + " with extras: " + intent.getExtras());
 	    try {
 	      startActivity(intent);
 	    } catch (ActivityNotFoundException e) {

@@ -142,7 +142,7 @@ public class DetailDataManager {
             }
             fName = fNamePrefx.toString() + "_" + Math.abs(url.hashCode()) + "." + fNameSufx.toString();
         } else {
-            fName = new String(String.valueOf(Math.abs(url.hashCode())));
+            fName = String.valueOf(Math.abs(url.hashCode()));
         }
 
         // download
@@ -463,8 +463,7 @@ public class DetailDataManager {
 
         if (imgUrl.startsWith("content://citybee.localfile/")) {       // file is local
             fileName = imgUrl.substring(
-                    new String("content://citybee.localfile/").length())
-                    .toString();
+                    "content://citybee.localfile/".length());
 
             // When external storage is mounted but the file is not there, it falls through to the
             // internal files dir.
@@ -517,8 +516,7 @@ public class DetailDataManager {
         }
 
         if (detailLoaderThread.getState() == Thread.State.NEW) {
-            Thread t = detailLoaderThread;
-            t.start();
+            detailLoaderThread.start();
         }
 
     }
@@ -564,7 +562,7 @@ public class DetailDataManager {
             Iterator<PropertyNode> vCardIterator = myContact.propList
                     .iterator();
             while (vCardIterator.hasNext()) {
-                PropertyNode prop = (PropertyNode) vCardIterator.next();
+                PropertyNode prop = vCardIterator.next();
                 if ("FN".equals(prop.propName)) {
                     String propValue = prop.propValue;
                 } else if ("ADR".equals(prop.propName)) {
@@ -641,7 +639,7 @@ public class DetailDataManager {
                             // download image into the cache directory
                             imgUrl = getDownloadedImageUrl(cacheDir, detail.getImageUrl());
                         } catch (Exception e) {
-                            Log.e("cz.solvivel.citybee.detail.DetailDataManager", "Detail to load was null.");
+                            Log.e(TAG, "Detail to load was null.");
                         }
 
                         // When the download fails, the remote URL is kept and the detail is still

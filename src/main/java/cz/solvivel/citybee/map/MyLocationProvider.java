@@ -220,7 +220,7 @@ public class MyLocationProvider {
 	 */
 	public Location getCurrentLocation(){
 		// Same GPS-first preference as getCurrentGeoPoint, returning the raw Location.
-		return gpsLocation!= null ? gpsLocation  : netLocation!= null ? netLocation : null;
+		return gpsLocation!= null ? gpsLocation  : netLocation;
 	}
 
 }

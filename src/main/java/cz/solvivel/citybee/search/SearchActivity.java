@@ -731,7 +731,7 @@ public class SearchActivity extends TabActivity {
          dpd = new DatePickerDialog ( this,
             fromDateSetListener,
             year, month, day );
-         ( ( DatePickerDialog ) dpd ).setButton ( -2, getResources().getString ( R.string.date_nolimit ), new DialogInterface.OnClickListener() {
+         ( ( DatePickerDialog ) dpd ).setButton ( DialogInterface.BUTTON_NEGATIVE, getResources().getString ( R.string.date_nolimit ), new DialogInterface.OnClickListener() {
             public void onClick ( DialogInterface dialog, int which ) {
                fromDate = null;
                fromDateButton.setText ( R.string.date_from );
@@ -756,7 +756,7 @@ public class SearchActivity extends TabActivity {
             dpd = new DatePickerDialog ( this,
                toDateSetListener,
                year, month, day );
-            ( ( DatePickerDialog ) dpd ).setButton ( -2, getResources().getString ( R.string.date_nolimit ), new DialogInterface.OnClickListener() {
+            ( ( DatePickerDialog ) dpd ).setButton ( DialogInterface.BUTTON_NEGATIVE, getResources().getString ( R.string.date_nolimit ), new DialogInterface.OnClickListener() {
                public void onClick ( DialogInterface dialog, int which ) {
                   toDate = null;
                   toDateButton.setText ( R.string.date_to );
@@ -899,7 +899,7 @@ public class SearchActivity extends TabActivity {
             // Field initializers run when the listener object is created, so myInt freezes the
             // current key. Reading tempInteger inside onCheckedChanged would give the last key of
             // the loop for every box.
-            Integer myInt = tempInteger.intValue();;
+            Integer myInt = tempInteger;
             
             @Override
             public void onCheckedChanged ( CompoundButton buttonView, boolean isChecked ) {
@@ -950,7 +950,7 @@ public class SearchActivity extends TabActivity {
          catButton.setOnClickListener ( new OnClickListener() {
             // Captures the category id at creation time; the same pattern as the location boxes,
             // since tempInteger is overwritten on every iteration.
-            Integer myInt = tempInteger.intValue();
+            Integer myInt = tempInteger;
             
             @Override
             public void onClick ( View v ) {               
@@ -987,7 +987,7 @@ public class SearchActivity extends TabActivity {
       allButton.setOnClickListener ( new OnClickListener() {
          // Captures catId and this chooser's key set when the listener is created, before later
          // calls change tempInteger and mySet.
-         Integer myInt = tempInteger.intValue();
+         Integer myInt = tempInteger;
          Set<Integer> subcats = new HashSet<Integer>( mySet );
         
          @Override
@@ -1042,8 +1042,8 @@ public class SearchActivity extends TabActivity {
          subcatCheck.setOnCheckedChangeListener ( new CompoundButton.OnCheckedChangeListener() {
             // Both the subcategory id and its category id are frozen per box, since tempInteger
             // and tempInteger2 change on each pass.
-            Integer myInt = tempInteger.intValue();
-            Integer myInt2 = tempInteger2.intValue();
+            Integer myInt = tempInteger;
+            Integer myInt2 = tempInteger2;
             
             @Override
             public void onCheckedChanged ( CompoundButton buttonView, boolean isChecked ) {

@@ -63,13 +63,12 @@ public class SearchResultItem {
         } catch (Exception e) {
         }
 
-        // Concatenating with "" stores the price in its string form, so a null object price
-        // becomes the text "null".
+        // Concatenating with "" stores the int price in its string form.
         this.price = cbi.getPrice() + "";
         this.status = cbi.getStatus();
         // The location id is looked up in the shared locations table. An id missing from the table
         // leaves location null.
-        this.location = (String) LocationsManager.getInstance().getLocations().get(new Integer(cbi.getLocation()));
+        this.location = LocationsManager.getInstance().getLocations().get(cbi.getLocation());
     }
 
     public String getItemId() {

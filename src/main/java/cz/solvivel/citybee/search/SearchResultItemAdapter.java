@@ -78,8 +78,6 @@ public class SearchResultItemAdapter extends BaseAdapter {
 
                 setDataCompleted();
             }
-
-            ;
         });
 
         // The first page is requested before context and imageLoader are set. getView needs both,
@@ -111,8 +109,6 @@ public class SearchResultItemAdapter extends BaseAdapter {
 
                 setDataCompleted();
             }
-
-            ;
         });
 
         submitDataRequest();
