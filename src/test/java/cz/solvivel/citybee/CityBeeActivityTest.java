@@ -45,7 +45,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** The main screen's jobs M1–M9, each through CityBeeActivity against the replacement server. */
+/** The main screen's jobs, each through CityBeeActivity against the replacement server. */
 @RunWith(RobolectricTestRunner.class)
 public class CityBeeActivityTest {
 
@@ -86,7 +86,7 @@ public class CityBeeActivityTest {
 	}
 
 	@Test
-	public void m1StartOnlineListsAtMost50OfTodaysActions() {
+	public void startOnlineListsAtMost50OfTodaysActions() {
 		TestEnv.online();
 		List<SearchResultItem> items = rows(list(TestEnv.startMain().get()));
 		assertEquals(50, items.size());
@@ -96,7 +96,7 @@ public class CityBeeActivityTest {
 	}
 
 	@Test
-	public void m1StartOfflineListsStoredActions() {
+	public void startOfflineListsStoredActions() {
 		DetailDbDao dao = DetailDataManager.getInstance(ctx).getDbDao();
 		dao.saveDetail(DetailDataManager.getInstance(ctx).loadItemDetailFromServerBg("12", "action"));
 		TestEnv.offline();
@@ -107,7 +107,7 @@ public class CityBeeActivityTest {
 	}
 
 	@Test
-	public void m2TomorrowAndTodaySwitchTheList() {
+	public void tomorrowAndTodaySwitchTheList() {
 		TestEnv.online();
 		CityBeeActivity main = TestEnv.startMain().get();
 		click(main, R.id.main_tomorrowButton);
@@ -129,7 +129,7 @@ public class CityBeeActivityTest {
 	}
 
 	@Test
-	public void m3HideButtonSwapsBigAndSmallButtons() {
+	public void hideButtonSwapsBigAndSmallButtons() {
 		CityBeeActivity main = TestEnv.startMain().get();
 		View big = main.findViewById(R.id.main_big_buttons_layout);
 		View small = main.findViewById(R.id.main_small_buttons_layout);
@@ -142,7 +142,7 @@ public class CityBeeActivityTest {
 	}
 
 	@Test
-	public void m4OptionsMenuByLoginStateAndItsCloseButton() {
+	public void optionsMenuByLoginStateAndItsCloseButton() {
 		TestEnv.online();
 		CityBeeActivity main = TestEnv.startMain().get();
 		View menu = main.findViewById(R.id.main_options_menu);
@@ -169,7 +169,7 @@ public class CityBeeActivityTest {
 	}
 
 	@Test
-	public void m5BackClosesTheMenuElseAsksToEnd() {
+	public void backClosesTheMenuElseAsksToEnd() {
 		CityBeeActivity main = TestEnv.startMain().get();
 		ShadowAlertDialog.reset();
 		click(main, R.id.actions_button);
@@ -188,7 +188,7 @@ public class CityBeeActivityTest {
 	}
 
 	@Test
-	public void m6WelcomeOnlyAtFirstStart() {
+	public void welcomeOnlyAtFirstStart() {
 		TestEnv.startMain();
 		AlertDialog welcome = ShadowAlertDialog.getLatestAlertDialog();
 		assertEquals(ctx.getString(R.string.welcome_citybee), shadowOf(welcome).getMessage().toString());
@@ -199,7 +199,7 @@ public class CityBeeActivityTest {
 	}
 
 	@Test
-	public void m7TappingAnActionOpensItsDetail() {
+	public void tappingAnActionOpensItsDetail() {
 		TestEnv.online();
 		CityBeeActivity main = TestEnv.startMain().get();
 		ListView list = list(main);
@@ -220,7 +220,7 @@ public class CityBeeActivityTest {
 	}
 
 	@Test
-	public void m8ButtonsNeedConnectionOrLogin() {
+	public void buttonsNeedConnectionOrLogin() {
 		TestEnv.offline();
 		CityBeeActivity main = TestEnv.startMain().get();
 		for (int button : new int[] { R.id.SearchButton, R.id.MapButton_small }) {
@@ -254,7 +254,7 @@ public class CityBeeActivityTest {
 	}
 
 	@Test
-	public void m9StartWorkOnlineAtMostEvery30Minutes() throws Exception {
+	public void startWorkOnlineAtMostEvery30Minutes() throws Exception {
 		DetailDataManager dm = DetailDataManager.getInstance(ctx);
 		DetailDbDao dao = dm.getDbDao();
 		dao.saveDetail(dm.loadItemDetailFromServerBg("1", "action"));

@@ -40,7 +40,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
-/** Jobs D1-D9: the detail screen and what it opens, against the replacement server. */
+/** The detail screen and what it opens, against the replacement server. */
 @RunWith(RobolectricTestRunner.class)
 public class DetailActivityTest {
 
@@ -86,7 +86,7 @@ public class DetailActivityTest {
 	}
 
 	@Test
-	public void d1_detailFromServerAndFailedLoad() throws Exception {
+	public void detailFromServerAndFailedLoad() throws Exception {
 		TestEnv.online();
 		JSONObject s = server("action", "12");
 		DetailActivity a = open("12", "action");
@@ -108,7 +108,7 @@ public class DetailActivityTest {
 	}
 
 	@Test
-	public void d2_companyTabItsActionsAndOneOfThem() throws Exception {
+	public void companyTabItsActionsAndOneOfThem() throws Exception {
 		TestEnv.online();
 		DetailActivity a = open("12", "action");
 		JSONObject company = server("company", server("action", "12").getString("company"));
@@ -128,7 +128,7 @@ public class DetailActivityTest {
 	}
 
 	@Test
-	public void d3_saveAndRemoveFavourite() throws Exception {
+	public void saveAndRemoveFavourite() throws Exception {
 		TestEnv.online();
 		assertTrue(LoginHelper.getInstance().register(ctx, "detail" + System.nanoTime(), "heslo123", "Tester"));
 		DetailActivity a = open("12", "action");
@@ -149,7 +149,7 @@ public class DetailActivityTest {
 	}
 
 	@Test
-	public void d4_shareOpensServersLinkInBrowser() throws Exception {
+	public void shareOpensServersLinkInBrowser() throws Exception {
 		TestEnv.online();
 		DetailActivity a = open("12", "action");
 		Intent i = click(a, R.id.actions_button, R.id.detail_share_btn, R.id.detail_share_twitter_button);
@@ -160,7 +160,7 @@ public class DetailActivityTest {
 	}
 
 	@Test
-	public void d5_calendarAndContact() throws Exception {
+	public void calendarAndContact() throws Exception {
 		TestEnv.online();
 		JSONObject s = server("action", "12");
 		DetailActivity a = open("12", "action");
@@ -182,7 +182,7 @@ public class DetailActivityTest {
 	}
 
 	@Test
-	public void d6_webAndTickets() throws Exception {
+	public void webAndTickets() throws Exception {
 		TestEnv.online();
 		JSONObject s = server("action", "12");
 		DetailActivity a = open("12", "action");
@@ -201,7 +201,7 @@ public class DetailActivityTest {
 	}
 
 	@Test
-	public void d7_galleryAndEmptyGallery() throws Exception {
+	public void galleryAndEmptyGallery() throws Exception {
 		TestEnv.online();
 		DetailActivity a = open("12", "action");
 		js(a).showImageGallery();
@@ -224,7 +224,7 @@ public class DetailActivityTest {
 	}
 
 	@Test
-	public void d8_routeAndPublicTransport() throws Exception {
+	public void routeAndPublicTransport() throws Exception {
 		TestEnv.online();
 		TestEnv.position(50.0875, 14.4213);
 		JSONObject s = server("action", "12");
@@ -248,7 +248,7 @@ public class DetailActivityTest {
 	}
 
 	@Test
-	public void d9_storedDetailShownOfflineWithItsImage() throws Exception {
+	public void storedDetailShownOfflineWithItsImage() throws Exception {
 		TestEnv.online();
 		JSONObject s = server("action", "12");
 		open("12", "action");

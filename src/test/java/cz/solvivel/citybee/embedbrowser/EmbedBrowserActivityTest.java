@@ -26,7 +26,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowWebView;
 
-/** Jobs B1 (the embedded browser) and B2 (the about screen). */
+/** The embedded browser and the about screen. */
 @RunWith(RobolectricTestRunner.class)
 public class EmbedBrowserActivityTest {
 
@@ -40,7 +40,7 @@ public class EmbedBrowserActivityTest {
 	}
 
 	@Test
-	public void b1_loadsAddressAndButtonsFollowThePage() {
+	public void loadsAddressAndButtonsFollowThePage() {
 		String url = RuntimeEnvironment.getApplication().getString(R.string.server_url) + "item/action/12";
 		ActivityController<EmbedBrowserActivity> c = Robolectric.buildActivity(EmbedBrowserActivity.class, new Intent().putExtra("url", url)).setup();
 		EmbedBrowserActivity b = c.get();
@@ -82,7 +82,7 @@ public class EmbedBrowserActivityTest {
 	}
 
 	@Test
-	public void b2_aboutPageIsLoaded() throws Exception {
+	public void aboutPageIsLoaded() throws Exception {
 		AboutActivity a = Robolectric.buildActivity(AboutActivity.class).setup().get();
 		String url = shadowOf((WebView) a.findViewById(R.id.about_webView)).getLastLoadedUrl();
 		assertTrue(url, url.startsWith("file:///android_asset/"));

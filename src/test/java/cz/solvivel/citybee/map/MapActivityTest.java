@@ -45,7 +45,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWebView;
 
-/** The map (jobs P1-P8): what MapActivity sends to its page and what it opens. */
+/** The map: what MapActivity sends to its page and what it opens. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = MapActivityTest.Page.class)
 public class MapActivityTest {

@@ -43,7 +43,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.util.ReflectionHelpers;
 
-/** Q1 scanning a QR code with the camera, Q2 the QR history screen. */
+/** Scanning a QR code with the camera, and the QR history screen. */
 @RunWith(RobolectricTestRunner.class)
 public class QrTest {
 

@@ -31,7 +31,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
-/** Jobs A1–A5: login, registration, logout, the automatic login at start and the Facebook login. */
+/** Login, registration, logout, the automatic login at start and the Facebook login. */
 @RunWith(RobolectricTestRunner.class)
 public class AccountTest {
 
@@ -70,7 +70,6 @@ public class AccountTest {
 		assertEquals(user ? View.VISIBLE : View.GONE, main.findViewById(R.id.logout_button).getVisibility());
 	}
 
-	/** A1 */
 	@Test
 	public void loginGreetsBySalutationOrToastsAWrongPassword() {
 		LoginActivity login = Robolectric.setupActivity(LoginActivity.class);
@@ -89,7 +88,7 @@ public class AccountTest {
 		assertTrue(loggedIn());
 	}
 
-	/** A2: the checks in their order, each with its dialog; a taken name; then a good registration. */
+	/** The checks in their order, each with its dialog; a taken name; then a good registration. */
 	@Test
 	public void registrationChecksThenRegistersAndLogsIn() {
 		RegistrationActivity reg = Robolectric.setupActivity(RegistrationActivity.class);
@@ -122,7 +121,7 @@ public class AccountTest {
 		assertEquals("Nováku", LoginHelper.getInstance().getSalutation());
 	}
 
-	/** A3; the logged-out main screen offers the login screen again */
+	/** The logged-out main screen offers the login screen again */
 	@Test
 	public void logoutFromMenuDeletesStoredCredentials() {
 		assertTrue(LoginHelper.getInstance().login(ctx, "jana", "heslo123"));
@@ -141,7 +140,7 @@ public class AccountTest {
 		assertFalse(loggedIn());
 	}
 
-	/** A4: online by the stored hash, offline as an offline login */
+	/** Online by the stored hash, offline as an offline login */
 	@Test
 	public void storedCredentialsLogInAgainAtStart() {
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
@@ -159,7 +158,7 @@ public class AccountTest {
 		assertNull(LoginHelper.getInstance().getSession());
 	}
 
-	/** A5: the stand-in's token logs in at the server; the stored credentials keep it for a start offline */
+	/** The stand-in's token logs in at the server; the stored credentials keep it for a start offline */
 	@Test
 	public void facebookLoginThroughStandIn() {
 		LoginActivity login = Robolectric.setupActivity(LoginActivity.class);

@@ -42,7 +42,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** Jobs S1–S5: SearchActivity against the replacement server, online and offline. */
+/** SearchActivity against the replacement server, online and offline. */
 @RunWith(RobolectricTestRunner.class)
 public class SearchActivityTest {
 
@@ -81,7 +81,7 @@ public class SearchActivityTest {
 		click(a, R.id.actions_button);
 		click(a, R.id.search_category_button);
 		a.categoriesButtons.get(1).performClick();
-		// "clear all" after "all" threw ConcurrentModificationException
+		// "clear all" right after "all" must not throw
 		byText(a.subcategoriesChooserLayout, a.getString(R.string.all_subcategories)).performClick();
 		byText(a.subcategoriesChooserLayout, a.getString(R.string.clear_all)).performClick();
 		byText(a.subcategoriesChooserLayout, "Diskotéky").performClick();
